@@ -1,0 +1,9 @@
+package com.dorreren.bsg;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "turbo.apps.kanleiesandroid";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "4.3.1";
+  public static final int VERSION_CODE = 1008;
+}

@@ -1,0 +1,6 @@
+package com.dorreren.intellitrailer;
+
+public interface T4ViewEventHandler
+{
+    public void onLoaded();
+}
