@@ -198,6 +198,7 @@ public class T4AppInterface implements LocationListener {
                         URL url = new URL(_uploadUri);
                         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
                         connection.setRequestProperty("Content-Type", "application/json");
                         connection.setRequestProperty("Authorization", "Bearer " + _uploadToken);
                         OutputStream stream = new BufferedOutputStream(connection.getOutputStream());
@@ -312,6 +313,10 @@ public class T4AppInterface implements LocationListener {
 
     @JavascriptInterface
     public void restartApp() {
+        Intent intent = _context.getPackageManager().getLaunchIntentForPackage(_context.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        _context.startActivity(intent);
+        ((Activity) _context).finish();
     }
 
     @JavascriptInterface

@@ -305,6 +305,7 @@ public class T4LockManager implements NokeServiceListener
                     URL url = new URL("https://api.lockservice.example/Util/LockLog?lockId=" + lockId + "&clientId=" + _clientId + "&tags=Android," + tags);
                     HttpURLConnection restConnection = (HttpURLConnection) url.openConnection();
                     restConnection.setRequestMethod("POST");
+                    restConnection.setDoOutput(true);
                     restConnection.addRequestProperty("Content-type", "application/json");
                     restConnection.addRequestProperty("Accept", "application/json");
 

@@ -156,7 +156,7 @@ public class T4View<LocationRequest> extends LinearLayout
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String settings = (settingsKey != "") ? "&settingsKey=" + settingsKey : "";
+                String settings = (settingsKey != null && !settingsKey.isEmpty()) ? "&settingsKey=" + settingsKey : "";
                 String scheme = "&appScheme=" + appScheme;
                 String version = getCurrentServerVersion();
 

@@ -1,0 +1,91 @@
+package com.dorreren.bsg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+
+    @Test
+    public void takePhotoReturnsAndUploadsTheScaledPicture() throws Exception {
+        CompletableFuture<String[]> upload = new CompletableFuture<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/upload", exchange -> {
+            upload.complete(new String[] { exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Authorization"),
+                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) });
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Portal portal = Portal.loaded();
+            ResolveInfo camera = new ResolveInfo();
+            camera.activityInfo = new android.content.pm.ActivityInfo();
+            camera.activityInfo.packageName = "com.example.camera";
+            camera.activityInfo.name = "Camera";
+            shadowOf(portal.activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+            portal.t4().takePhoto("{\"UploadUri\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/upload\",\"UploadToken\":\"token-1\"}");
+
+            ShadowActivity.IntentForResult started = shadowOf(portal.activity).getNextStartedActivityForResult();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+            Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("content", output.getScheme());
+            assertEquals(portal.activity.getString(R.string.file_provider), output.getAuthority());
+
+            File photo = new File(portal.activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Intellitrailer/AppPhoto.jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(portal.activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+
+            JSONObject answer = new JSONObject(portal.answer("appTakePhoto"));
+            assertTrue(answer.getBoolean("Success"));
+            byte[] jpeg = Base64.decode(answer.getString("Image"), Base64.DEFAULT);
+            Bitmap scaled = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            assertEquals(2000, scaled.getWidth());
+            assertEquals(1500, scaled.getHeight());
+
+            String[] request = upload.get(5, TimeUnit.SECONDS);
+            assertEquals("POST", request[0]);
+            assertEquals("Bearer token-1", request[1]);
+            assertEquals("\"" + answer.getString("Image") + "\"", request[2].replace("\n", ""));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void takePhotoWithoutUploadUriFails() throws Exception {
+        Portal portal = Portal.loaded();
+        portal.t4().takePhoto("{\"UploadToken\":\"token-1\"}");
+        assertEquals("{ \"Success\": false }", portal.answer("appTakePhoto"));
+    }
+}

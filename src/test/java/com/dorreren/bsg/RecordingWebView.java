@@ -1,0 +1,24 @@
+package com.dorreren.bsg;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Robolectric's WebView keeps only the last script evaluated in the page; this one keeps them all.
+@Implements(WebView.class)
+public class RecordingWebView extends ShadowWebView {
+    final List<String> scripts = new ArrayList<>();
+
+    @Override
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+        super.evaluateJavascript(script, callback);
+    }
+}
