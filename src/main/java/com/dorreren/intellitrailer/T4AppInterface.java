@@ -230,7 +230,7 @@ public class T4AppInterface implements LocationListener {
     @JavascriptInterface
     public void findLock(String values) {
         if (!EnsureBluetooth()) {
-            _view.sendReturnValue("appfindLock", "{ \"Success\": false, \"Reason\": 0 }");
+            _view.sendReturnValue("appFindLock", "{ \"Success\": false, \"Reason\": 0 }");
             return;
         }
         try {
@@ -239,7 +239,7 @@ public class T4AppInterface implements LocationListener {
             String[] lockIds = lockId.split(";");
             _view.LockManager.findLock(lockId);
         } catch (JSONException ex) {
-            _view.sendReturnValue("appfindLock", "{ \"Success\": false, \"Reason\": 1 }");
+            _view.sendReturnValue("appFindLock", "{ \"Success\": false, \"Reason\": 1 }");
             return;
         }
     }

@@ -77,7 +77,7 @@ public class T4LockManager implements NokeServiceListener
             mNokeService.startScanningForNokeDevices();
         }
 
-        _lookingForLockIds = Arrays.asList(lookingForLockIds);
+        _lookingForLockIds = new ArrayList<>(Arrays.asList(lookingForLockIds));
 
         for (String lockId : _lookingForLockIds) {
             Log("{ \"LookingFor\":\"" + lockId + "\" }", lockId, "FindMultipleLock");
