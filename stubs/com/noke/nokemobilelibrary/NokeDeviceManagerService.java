@@ -91,6 +91,6 @@ public class NokeDeviceManagerService extends Service {
     private BluetoothLeScanner getScanner() {
         if (_adapter == null && !initialize())
             return null;
-        return _adapter.isEnabled() ? _adapter.getBluetoothLeScanner() : null;
+        return _adapter.getBluetoothLeScanner();
     }
 }

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -93,12 +92,7 @@ public class DeviceTest {
         portal.t4().openExternal("{\"url\":\"https://example.org/route\"}");
         assertEquals("{ \"Success\": false }", portal.answer("openExternal"));
 
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/route"));
-        shadowOf(portal.activity.getPackageManager()).addResolveInfoForIntent(view, browser);
+        portal.installAppFor(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/route")), "com.example.browser");
         portal.t4().openExternal("{\"url\":\"https://example.org/route\"}");
         assertEquals("{ \"Success\": true }", portal.answer("openExternal"));
         Intent started = shadowOf(portal.activity).getNextStartedActivity();

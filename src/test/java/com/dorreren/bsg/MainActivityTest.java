@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ public class MainActivityTest {
                 + "&privateKey=portal-private-key&appVersion=4\\.3&appScheme=bsg"));
         assertEquals(View.VISIBLE, portal.activity.findViewById(R.id.pnlLoader).getVisibility());
         assertEquals(View.GONE, portal.view.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, portal.activity.getRequestedOrientation());
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/Turbo.Client.Version.txt", exchange -> {

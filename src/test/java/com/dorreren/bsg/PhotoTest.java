@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -58,11 +57,7 @@ public class PhotoTest {
         server.start();
         try {
             Portal portal = Portal.loaded();
-            ResolveInfo camera = new ResolveInfo();
-            camera.activityInfo = new android.content.pm.ActivityInfo();
-            camera.activityInfo.packageName = "com.example.camera";
-            camera.activityInfo.name = "Camera";
-            shadowOf(portal.activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+            portal.installAppFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
 
             portal.t4().takePhoto("{\"UploadUri\":\"http://127.0.0.1:" + server.getAddress().getPort()
                     + "/upload\",\"UploadToken\":\"token-1\"}");

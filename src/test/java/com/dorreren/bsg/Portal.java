@@ -2,6 +2,9 @@ package com.dorreren.bsg;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -58,6 +61,15 @@ class Portal {
             if (script.startsWith(prefix))
                 found = script.substring(prefix.length(), script.length() - "');".length());
         return found;
+    }
+
+    // an app on the device that takes the intent
+    void installAppFor(Intent intent, String packageName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = packageName + ".Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     static void idle() {
