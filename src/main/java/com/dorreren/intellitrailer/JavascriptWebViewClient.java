@@ -1,5 +1,6 @@
 package com.dorreren.intellitrailer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.URLUtil;
@@ -28,7 +29,9 @@ public class JavascriptWebViewClient extends WebViewClient {
         if (URLUtil.isNetworkUrl(String.valueOf(url)))
             return false;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(url)));
-        view.getContext().startActivity(intent);
+        try {
+            view.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException ex) {}
         return true;
     }
 
@@ -37,7 +40,9 @@ public class JavascriptWebViewClient extends WebViewClient {
         if (URLUtil.isNetworkUrl(String.valueOf(request.getUrl())))
             return false;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(request.getUrl())));
-        view.getContext().startActivity(intent);
+        try {
+            view.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException ex) {}
         return true;
     }
 }

@@ -122,6 +122,13 @@ public class MainActivityBase extends AppCompatActivity implements InstallStateU
     }
 
     @Override
+    protected void onDestroy() {
+        if (_updateManager != null)
+            _updateManager.unregisterListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onStateUpdate(InstallState state) {
         if (state.installStatus()==InstallStatus.DOWNLOADED){
             _updateManager.completeUpdate();

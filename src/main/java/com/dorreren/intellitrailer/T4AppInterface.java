@@ -213,6 +213,7 @@ public class T4AppInterface implements LocationListener {
                         connection.getResponseMessage();
                     } catch (Exception ex) {
                         System.out.println(ex.getMessage());
+                        _view.sendReturnValue("appTakePhoto", "{ \"Success\": false }");
                     }
                 }
             }).start();
@@ -220,7 +221,7 @@ public class T4AppInterface implements LocationListener {
             JSONObject retImage = new JSONObject();
             try {
                 retImage.put("Image", "iVBORw0KGgoAAAANSUhEUgAAACQAAAAkCAYAAADhAJiYAAABL0lEQVR4Ae3VAWfDQBiH8UMwFMNwgKLYBxiKYd+gKAIYhmEfooABhqEoIBggGKCAYgiG4ABDEcAQFMO7B1HcNr0lb5PiHn4A7k/izsROtFhshDtkcPhoFFghxVlfQxaoIQdUeECCo3QJB/mnDSxUu0IFaclpjrLYQjp61/qvXiBKHrt8omcUEEU7WAQ3xhqioMQXxLNAUNeoIQo2GGEOf9QbDjbRH7PvHuIpsMQUv1YcaYwNuLtynGPfbIAxPocL05RBAi3hlMb4XkHhN/CTd5jKGM8NjAT4hPUPVR0DrND6PbKqYwAHU3UYpTcG2MLkHV5uvTGAg0khbUapjgEymARlq1GAKJqZpil2kAEVxms+4KgKY/xoihLSoxIT/FmCFDkqCLTVWOMWCXorFot9Az2IT1PRrRDCAAAAAElFTkSuQmCC");
-                retImage.put("Success", true);
+                retImage.put("Success", false);
             } catch (JSONException ex) {}
 
             _view.sendReturnValue("appTakePhoto", retImage.toString());

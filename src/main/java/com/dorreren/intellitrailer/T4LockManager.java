@@ -87,6 +87,7 @@ public class T4LockManager implements NokeServiceListener
             for (NokeDevice device : connectedDevices) {
                 if (lockId.equals(device.getMac()) || lockId.equals("any")) {
                     _t4.sendReturnValue("appfindMultipleLocks", "{ \"Success\": true, \"Mac\": \"" + device.getMac() + "\", \"Session\": \"" + device.getSession() + "\", \"Version\": \"" + device.getSoftwareVersion() + "\" }");
+                    _lookingForLockIds.clear();
                     return;
                 }
             }
@@ -120,7 +121,7 @@ public class T4LockManager implements NokeServiceListener
         String message = "{ \"Error\":\"Lock was not connected\", \"LookingFor\":\"" + lockId + "\", \"Found\": [ ";
         for (NokeDevice device: connectedDevices)
         {
-            message += "{ \"Mac\":\"" + device.getMac() + "\", \"Session\":\"" + device.getSession() + "\", \"Serial\":\"" + device.getSerial() + "\", \"SoftwareVersion\":\"" + device.getSoftwareVersion() + "\", \"Returned\":false },";
+            message += (message.endsWith("[ ") ? "" : ", ") + "{ \"Mac\":\"" + device.getMac() + "\", \"Session\":\"" + device.getSession() + "\", \"Serial\":\"" + device.getSerial() + "\", \"SoftwareVersion\":\"" + device.getSoftwareVersion() + "\", \"Returned\":false }";
         }
 
         Log(message + " ] }", lockId, "Unlock, Sending keys");
@@ -282,10 +283,10 @@ public class T4LockManager implements NokeServiceListener
 
         if (device != null) {
             LogNoke(device, "Error");
-            Log("{ \"Error\":\"" + error + "\", \"Message\":\"" + errorMessage + "\"", device.getMac(), "Error");
+            Log("{ \"Error\":\"" + error + "\", \"Message\":\"" + errorMessage + "\" }", device.getMac(), "Error");
         }
         else {
-            Log("{ \"Error\":\"" + error + "\", \"Message\":\"" + errorMessage + "\"", "NoLock", "Error");
+            Log("{ \"Error\":\"" + error + "\", \"Message\":\"" + errorMessage + "\" }", "NoLock", "Error");
         }
     }
 

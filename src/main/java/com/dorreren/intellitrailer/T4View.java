@@ -20,6 +20,8 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.Random;
 
+import org.json.JSONObject;
+
 public class T4View<LocationRequest> extends LinearLayout
 {
     private String jsFunction =
@@ -87,7 +89,7 @@ public class T4View<LocationRequest> extends LinearLayout
         WebSettings webSettings = _webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(IsDev);
 
         _webView.setWebViewClient(new JavascriptWebViewClient(jsFunction, this)
         {
@@ -204,7 +206,7 @@ public class T4View<LocationRequest> extends LinearLayout
                 _webView.evaluateJavascript("returnValue('" + operation + "', null);", null);
             }
             else {
-                _webView.evaluateJavascript("returnValue('" + operation + "', '" + value + "');", null);
+                _webView.evaluateJavascript("returnValue('" + operation + "', " + JSONObject.quote(value) + ");", null);
             }
         });
     }

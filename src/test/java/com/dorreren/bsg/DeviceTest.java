@@ -78,7 +78,7 @@ public class DeviceTest {
 
         grant(LOCATION);
         portal.activity.onRequestPermissionsResult(0, LOCATION, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
-        assertTrue(portal.scripts().contains("returnValue('appEnsureLocation', '{ \"Success\": true }');"));
+        assertEquals("{ \"Success\": true }", portal.answer("appEnsureLocation"));
 
         setGps(false);
         assertFalse(portal.t4().EnsureLocation());
@@ -109,6 +109,9 @@ public class DeviceTest {
         Intent started = shadowOf(portal.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("tel:+31201234567", started.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(portal.webView).getWebViewClient().shouldOverrideUrlLoading(portal.webView, "intent-unknown:open"));
     }
 
     @Test

@@ -43,6 +43,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, portal.activity.findViewById(R.id.pnlLoader).getVisibility());
         assertEquals(View.GONE, portal.view.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, portal.activity.getRequestedOrientation());
+        assertFalse(RecordingWebView.debugging);
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/Turbo.Client.Version.txt", exchange -> {
@@ -73,6 +74,9 @@ public class MainActivityTest {
         assertEquals("", portal.answer("appLoadingComplete"));
         assertTrue(portal.scripts().stream().anyMatch(s -> s.startsWith("notifyGPSState(")));
         assertTrue(portal.scripts().stream().anyMatch(s -> s.startsWith("notifyBTState(")));
+
+        portal.view.sendReturnValue("appGetLocation", "O'Neill's \\ road\nnorth");
+        assertEquals("O'Neill's \\ road\nnorth", portal.answer("appGetLocation"));
     }
 
     @Test

@@ -85,6 +85,13 @@ public class PhotoTest {
             assertEquals("POST", request[0]);
             assertEquals("Bearer token-1", request[1]);
             assertEquals("\"" + answer.getString("Image") + "\"", request[2].replace("\n", ""));
+
+            // the upload service can't be reached: the page learns that the photo did not go up
+            server.stop(0);
+            portal.t4().takePhoto("{\"UploadUri\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/upload\",\"UploadToken\":\"token-1\"}");
+            shadowOf(portal.activity).receiveResult(shadowOf(portal.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+            Portal.await(() -> "{ \"Success\": false }".equals(portal.answer("appTakePhoto")));
         } finally {
             server.stop(0);
         }

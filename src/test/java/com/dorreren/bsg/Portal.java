@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import com.dorreren.intellitrailer.T4AppInterface;
 import com.dorreren.intellitrailer.T4View;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -53,14 +55,18 @@ class Portal {
         return ((RecordingWebView) Shadow.extract(webView)).scripts;
     }
 
-    // the last answer for the operation, as the JSON text handed to returnValue; null when none came
+    // the last answer for the operation, the string that the page's returnValue gets; null when none came
     String answer(String operation) {
-        String prefix = "returnValue('" + operation + "', '";
+        String prefix = "returnValue('" + operation + "', ";
         String found = null;
         for (String script : scripts())
             if (script.startsWith(prefix))
-                found = script.substring(prefix.length(), script.length() - "');".length());
-        return found;
+                found = script.substring(prefix.length(), script.length() - ");".length());
+        try {
+            return found == null ? null : (String) new JSONTokener(found).nextValue();
+        } catch (JSONException e) {
+            throw new AssertionError(found, e);
+        }
     }
 
     // an app on the device that takes the intent
