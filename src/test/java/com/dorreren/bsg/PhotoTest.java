@@ -59,8 +59,9 @@ public class PhotoTest {
             Portal portal = Portal.loaded();
             portal.installAppFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
 
-            portal.t4().takePhoto("{\"UploadUri\":\"http://127.0.0.1:" + server.getAddress().getPort()
-                    + "/upload\",\"UploadToken\":\"token-1\"}");
+            String photoRequest = "{\"UploadUri\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/upload\",\"UploadToken\":\"token-1\"}";
+            portal.t4().takePhoto(photoRequest);
 
             ShadowActivity.IntentForResult started = shadowOf(portal.activity).getNextStartedActivityForResult();
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
@@ -88,8 +89,7 @@ public class PhotoTest {
 
             // the upload service can't be reached: the page learns that the photo did not go up
             server.stop(0);
-            portal.t4().takePhoto("{\"UploadUri\":\"http://127.0.0.1:" + server.getAddress().getPort()
-                    + "/upload\",\"UploadToken\":\"token-1\"}");
+            portal.t4().takePhoto(photoRequest);
             shadowOf(portal.activity).receiveResult(shadowOf(portal.activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
             Portal.await(() -> "{ \"Success\": false }".equals(portal.answer("appTakePhoto")));
         } finally {
