@@ -22,7 +22,7 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-public class T4View<LocationRequest> extends LinearLayout
+public class T4View extends LinearLayout
 {
     private String jsFunction =
         "function appLoadingComplete(){  }" +
@@ -78,7 +78,7 @@ public class T4View<LocationRequest> extends LinearLayout
         IsDev = "true".equals(attrs.getAttributeValue(null, "IsDev"));
 
         _context = context;
-        _webView = (WebView) findViewById(R.id.webview);
+        _webView = findViewById(R.id.webview);
     }
 
     @Override
