@@ -41,8 +41,6 @@ public class MainActivityBase extends AppCompatActivity implements InstallStateU
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MainActivityBase self = this;
-
         if(savedInstanceState != null){
             _storedUri = savedInstanceState.getString("T4LastUri");
             _savedState = savedInstanceState.getString("T4State");
@@ -51,7 +49,7 @@ public class MainActivityBase extends AppCompatActivity implements InstallStateU
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                self.checkForUpdates();
+                checkForUpdates();
             }
         }, 2000);
     }
@@ -62,12 +60,10 @@ public class MainActivityBase extends AppCompatActivity implements InstallStateU
         view.SetUri(_storedUri);
         view.Deserialize(_savedState);
 
-        MainActivityBase self = this;
-
         view.EventHandler = new T4ViewEventHandler() {
             @Override
             public void onLoaded() {
-                self.runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     loader.setVisibility(View.GONE);
                     view.setVisibility(View.VISIBLE);
                 });
