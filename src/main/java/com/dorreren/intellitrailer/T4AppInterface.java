@@ -107,17 +107,17 @@ public class T4AppInterface implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
         RequestDeviceState();
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
         RequestDeviceState();
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
         RequestDeviceState();
     }
 
@@ -138,9 +138,9 @@ public class T4AppInterface implements LocationListener {
 
         try {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            _photoFile = getPhotoFileUri("AppPhoto.jpg");
-            Uri fileProvider = FileProvider.getUriForFile(_context, _view.fileProvider, _photoFile);
-            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileProvider);
+            _photoFile = getPhotoFile("AppPhoto.jpg");
+            Uri photoUri = FileProvider.getUriForFile(_context, _view.fileProvider, _photoFile);
+            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
             if (takePictureIntent.resolveActivity(_context.getPackageManager()) != null) {
                 ((Activity)_context).startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
@@ -157,19 +157,18 @@ public class T4AppInterface implements LocationListener {
         }
     }
 
-    public File getPhotoFileUri(String fileName) {
+    public File getPhotoFile(String fileName) {
         File mediaStorageDir = new File(_context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Intellitrailer");
         if (!mediaStorageDir.exists()) {
             mediaStorageDir.mkdirs();
         }
         // Return the file target for the photo based on filename
-        File file = new File(mediaStorageDir.getPath() + File.separator + fileName);
-        return file;
+        return new File(mediaStorageDir.getPath() + File.separator + fileName);
     }
 
     private void loadScaleAndUploadPhoto() {
         if (_photoFile == null) {
-            _photoFile = getPhotoFileUri("AppPhoto.jpg");
+            _photoFile = getPhotoFile("AppPhoto.jpg");
         }
         try {
             Bitmap bm = BitmapFactory.decodeFile(_photoFile.getAbsolutePath());
@@ -237,7 +236,6 @@ public class T4AppInterface implements LocationListener {
         try {
             JSONObject obj = new JSONObject(values);
             String lockId = obj.getString("LockId");
-            String[] lockIds = lockId.split(";");
             _view.LockManager.findLock(lockId);
         } catch (JSONException ex) {
             _view.sendReturnValue("appFindLock", "{ \"Success\": false, \"Reason\": 1 }");
