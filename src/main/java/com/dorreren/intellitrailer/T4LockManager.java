@@ -28,7 +28,6 @@ public class T4LockManager implements NokeServiceListener
 
     private Context _context;
     private T4View _t4;
-    private T4LockManager _self;
 
     private String _lookingForLockId = "";
     private List<String> _lookingForLockIds = new ArrayList<String>();
@@ -44,7 +43,6 @@ public class T4LockManager implements NokeServiceListener
     {
         _context = context;
         _t4 = t4;
-        _self = this;
     }
 
     public void findLock(String lookingForLockId)
@@ -94,7 +92,7 @@ public class T4LockManager implements NokeServiceListener
         }
     }
 
-    public void unlock(String lockId, String unlockCommmands)
+    public void unlock(String lockId, String unlockCommands)
     {
         this.cleanLists();
 
@@ -110,7 +108,7 @@ public class T4LockManager implements NokeServiceListener
                 }
                 else
                 {
-                    device.sendCommands(unlockCommmands);
+                    device.sendCommands(unlockCommands);
                     LogNoke(device, "Unlock");
                 }
 
@@ -187,7 +185,7 @@ public class T4LockManager implements NokeServiceListener
 
             NokeDeviceManagerService.LocalBinder binder = (NokeDeviceManagerService.LocalBinder) rawBinder;
             mNokeService = binder.getService(1);
-            mNokeService.registerNokeListener(_self);
+            mNokeService.registerNokeListener(T4LockManager.this);
 
             mNokeService.startScanningForNokeDevices();
             mNokeService.setAllowAllDevices(true);
@@ -235,7 +233,7 @@ public class T4LockManager implements NokeServiceListener
     }
 
     @Override
-    public void onDataUploaded(int i, String s) {}
+    public void onDataUploaded(int result, String message) {}
 
     @Override
     public void onNokeSyncing(NokeDevice noke) {}
@@ -251,7 +249,7 @@ public class T4LockManager implements NokeServiceListener
     }
 
     @Override
-    public void onNokeShutdown(NokeDevice noke,Boolean j, Boolean f)
+    public void onNokeShutdown(NokeDevice noke, Boolean isLocked, Boolean didTimeout)
     {
         LogNoke(noke, "Shutdown");
 
@@ -269,7 +267,7 @@ public class T4LockManager implements NokeServiceListener
     }
 
     @Override
-    public void onBluetoothStatusChanged(int i) {}
+    public void onBluetoothStatusChanged(int bluetoothStatus) {}
 
     @Override
     public void onError(NokeDevice device, int error, String errorMessage)
