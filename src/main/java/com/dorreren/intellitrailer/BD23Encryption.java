@@ -101,7 +101,7 @@ public class BD23Encryption {
 /// <param name="MaxVal">The Maximum Value To Generate</param>
 /// <returns>A Randomly Generated Number Between MinVal and MaxVal</returns>
         public int Next(int MinVal, int MaxVal){
-            double diff = (double)(MaxVal - MinVal);
+            double diff = MaxVal - MinVal;
             return (int) Math.round(Next() * diff) + MinVal;
         }
 
@@ -112,9 +112,8 @@ public class BD23Encryption {
 /// <returns>A Randomly Generated Number Between 0 and 1</returns>
         public double Next(){
             long intResult = Increment();
-            double doubleResult = intResult;
-            double decimals = Math.pow(10, (Long.toString(intResult)).length());
-            return doubleResult / decimals;
+            double decimals = Math.pow(10, Long.toString(intResult).length());
+            return intResult / decimals;
         }
 
         /// <summary>
