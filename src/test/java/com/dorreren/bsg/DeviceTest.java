@@ -39,14 +39,6 @@ public class DeviceTest {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
-    private static String last(Portal portal, String function) {
-        String found = null;
-        for (String script : portal.scripts())
-            if (script.startsWith(function + "("))
-                found = script;
-        return found;
-    }
-
     @Test
     public void getLocationAnswersWithTheDevicesPosition() throws Exception {
         grant(LOCATION);
@@ -151,7 +143,7 @@ public class DeviceTest {
         Portal portal = Portal.loaded();
         portal.scripts().clear();
         portal.t4().RequestDeviceState();
-        assertEquals("notifyGPSState(3);", last(portal, "notifyGPSState"));
-        assertEquals("notifyBTState(1);", last(portal, "notifyBTState"));
+        assertEquals("notifyGPSState(3);", portal.lastScript("notifyGPSState("));
+        assertEquals("notifyBTState(1);", portal.lastScript("notifyBTState("));
     }
 }

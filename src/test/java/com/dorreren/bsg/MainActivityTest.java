@@ -2,6 +2,7 @@ package com.dorreren.bsg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +73,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, portal.activity.findViewById(R.id.pnlLoader).getVisibility());
         assertEquals(View.VISIBLE, portal.view.getVisibility());
         assertEquals("", portal.answer("appLoadingComplete"));
-        assertTrue(portal.scripts().stream().anyMatch(s -> s.startsWith("notifyGPSState(")));
-        assertTrue(portal.scripts().stream().anyMatch(s -> s.startsWith("notifyBTState(")));
+        assertNotNull(portal.lastScript("notifyGPSState("));
+        assertNotNull(portal.lastScript("notifyBTState("));
 
         portal.view.sendReturnValue("appGetLocation", "O'Neill's \\ road\nnorth");
         assertEquals("O'Neill's \\ road\nnorth", portal.answer("appGetLocation"));

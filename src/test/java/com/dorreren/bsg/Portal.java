@@ -55,17 +55,26 @@ class Portal {
         return ((RecordingWebView) Shadow.extract(webView)).scripts;
     }
 
-    // the last answer for the operation, the string that the page's returnValue gets; null when none came
-    String answer(String operation) {
-        String prefix = "returnValue('" + operation + "', ";
+    // the last script evaluated in the page that starts with the prefix; null when none did
+    String lastScript(String prefix) {
         String found = null;
         for (String script : scripts())
             if (script.startsWith(prefix))
-                found = script.substring(prefix.length(), script.length() - ");".length());
+                found = script;
+        return found;
+    }
+
+    // the last answer for the operation, the string that the page's returnValue gets; null when none came
+    String answer(String operation) {
+        String prefix = "returnValue('" + operation + "', ";
+        String script = lastScript(prefix);
+        if (script == null)
+            return null;
+        String value = script.substring(prefix.length(), script.length() - ");".length());
         try {
-            return found == null ? null : (String) new JSONTokener(found).nextValue();
+            return (String) new JSONTokener(value).nextValue();
         } catch (JSONException e) {
-            throw new AssertionError(found, e);
+            throw new AssertionError(value, e);
         }
     }
 
